@@ -1,6 +1,7 @@
 package com.cyletix.prototype;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts MainActivity on Robolectric and plays the web page's part: messages go in through the
@@ -46,13 +49,19 @@ final class WebPage {
     androidBridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
   }
 
-  /** Posts one message as the page sends it and returns its callbackId. */
-  String post(String message) throws JSONException {
+  /**
+   * Posts one message as the page sends it and returns its callbackId, once Capacitor's plugin
+   * thread has run the plugin method: what it left for the main looper waits for idle().
+   */
+  String post(String message) throws Exception {
     androidBridge.postMessage(message);
+    CountDownLatch dispatched = new CountDownLatch(1);
+    activity.getBridge().execute(dispatched::countDown);
+    assertTrue(dispatched.await(5, TimeUnit.SECONDS));
     return new JSONObject(message).getString("callbackId");
   }
 
-  String send(String plugin, String method, String options) throws JSONException {
+  String send(String plugin, String method, String options) throws Exception {
     return post("{\"type\":\"message\",\"callbackId\":\"" + ++callbacks + "\",\"pluginId\":\"" + plugin
       + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
   }
