@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +25,13 @@ public class FietzMotionPluginTest {
   private static final String HEADER = "CyleTix \u2022 diagnosi avvio Android \u2022 P22\n";
   private final WebPage page = new WebPage();
   private final SensorManager sensors = page.activity.getSystemService(SensorManager.class);
-  private final String status = listen("motionStatus");
-  private final String samples = listen("motionSample");
+  private String status;
+  private String samples;
 
-  private String listen(String event) {
-    try {
-      return page.send("FietzMotion", "addListener", "{\"eventName\":\"" + event + "\"}");
-    } catch (Exception error) {
-      throw new AssertionError(error);
-    }
+  @Before
+  public void listen() throws Exception {
+    status = page.send("FietzMotion", "addListener", "{\"eventName\":\"motionStatus\"}");
+    samples = page.send("FietzMotion", "addListener", "{\"eventName\":\"motionSample\"}");
   }
 
   private Sensor add(int type) {
@@ -55,12 +54,8 @@ public class FietzMotionPluginTest {
     return page.call("FietzMotion", method, options).getJSONObject("error").getString("message");
   }
 
-  private List<JSONObject> events(String listener) throws Exception {
-    return page.answers(listener);
-  }
-
   private JSONObject last(String listener) throws Exception {
-    List<JSONObject> values = events(listener);
+    List<JSONObject> values = page.answers(listener);
     return values.get(values.size() - 1).getJSONObject("data");
   }
 
@@ -73,7 +68,7 @@ public class FietzMotionPluginTest {
     emit(gravity, 1_000_000_000L, 0, 9.81f, 0);
     emit(gravity, 1_010_000_000L, 0, 9.81f, 0);
     emit(gravity, 1_020_000_000L, 3, 0, -4);
-    List<JSONObject> sent = events(samples);
+    List<JSONObject> sent = page.answers(samples);
     assertEquals(2, sent.size());
     JSONObject first = sent.get(0).getJSONObject("data");
     assertEquals(Sensor.TYPE_GRAVITY, first.getInt("sensorType"));
@@ -117,10 +112,10 @@ public class FietzMotionPluginTest {
     add(Sensor.TYPE_GRAVITY);
     Sensor accelerometer = add(Sensor.TYPE_ACCELEROMETER);
     data("start", "{}");
-    int before = events(status).size();
+    int before = page.answers(status).size();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     page.idle();
-    assertEquals(before + 1, events(status).size());
+    assertEquals(before + 1, page.answers(status).size());
     emit(accelerometer, 1_000_000_000L, 0, 0, 9.81f);
     assertEquals(Sensor.TYPE_ACCELEROMETER, last(samples).getInt("sensorType"));
   }
