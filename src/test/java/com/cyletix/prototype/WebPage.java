@@ -77,9 +77,8 @@ final class WebPage {
   JSONObject await(String callbackId, int millis) throws Exception {
     for (int waited = 0; waited <= millis; waited += 10) {
       idle();
-      for (JSONObject value : received) {
-        if (value.getString("callbackId").equals(callbackId)) return value;
-      }
+      List<JSONObject> answers = answers(callbackId);
+      if (!answers.isEmpty()) return answers.get(0);
       Thread.sleep(10);
     }
     return null;
