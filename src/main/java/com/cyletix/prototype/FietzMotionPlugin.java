@@ -285,7 +285,7 @@ public class FietzMotionPlugin extends Plugin {
                 nativeReport.put("model", Build.MODEL);
                 nativeReport.put("sdk", Build.VERSION.SDK_INT);
                 nativeReport.put("version", getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PackageInfo webView = WebView.getCurrentWebViewPackage();
                     if (webView != null) nativeReport.put("webView", webView.versionName);
                 }
