@@ -239,8 +239,7 @@ public class FietzPlayBillingPlugin extends Plugin implements PurchasesUpdatedLi
       }
       purchaseCall = call;
       purchasingProduct = id;
-      List<String> productIds = List.of(id);
-      details(call, productIds, products -> {
+      details(call, List.of(id), products -> {
         if (products.size() != 1 || !id.equals(products.get(0).getProductId())) {
           fail(call, "product-unavailable");
           return;
