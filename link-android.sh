@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by pom.xml before compiling. Unpacks the AARs that maven-dependency-plugin copied to target/aars:
-# their classes go to target/classes (androidx.test's monitor, a test library, to target/test-classes);
+# their classes go to target/classes (the test libraries androidx.test's monitor and espresso's idling
+# resource go to target/test-classes);
 # Debian's aapt links their res with the app's and Capacitor's into target/resources.ap_ and writes
 # R.java for each package to target/generated-sources/r. Robolectric finds the manifest, that apk and
 # the assets through test_config.properties.
